@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Base64;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -16,8 +17,6 @@ import javax.crypto.Cipher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
 
 public class UnionpayUtil
 {
@@ -110,8 +109,7 @@ public class UnionpayUtil
 			}
 			PublicKey publicKey = cf.getPublicKey();//从签名证书中取得公钥
 			
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] recvMd5Rsa = decoder.decodeBuffer(signature);//解码返回的签名
+			byte[] recvMd5Rsa = Base64.getMimeDecoder().decode(signature);//解码返回的签名
 			
 			/*
 			 * 用公钥解密签名（PKCS1填充），得到对方的MD5摘要
