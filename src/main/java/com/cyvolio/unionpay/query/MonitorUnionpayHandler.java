@@ -175,7 +175,7 @@ public class MonitorUnionpayHandler
 				else
 				{
 					log.info("orderId:{} 错误订单,返回码为:{},返回信息为:{}", new Object[]{orderId, ordersBean.getCupsRespCode(), ordersBean.getCupsRespDesc()});
-					return getRtnMap("N", "N", "", "支付失败，返回码为:" + ordersBean.getRespCode() + ",返回信息为:" + ordersBean.getCupsRespDesc() );
+					return getRtnMap("N", "N", "", "支付失败，返回码为:" + ordersBean.getCupsRespCode() + ",返回信息为:" + ordersBean.getCupsRespDesc() );
 				}
 			}
 			else
