@@ -149,7 +149,7 @@ public class MonitorUnionpayHandler
 						/*
 						 * 对单位分长传到银联的金额和异步返回的金额进行差值小于0.01的比较，来判断金额是否一致
 						 */
-						if( Math.abs( Arith.sub(amountResp, orderAmtDouble)) > 0.01 )
+						if( Math.abs( Arith.sub(amountResp, orderAmtDouble)) >= 0.01 )
 						{
 							log.info("orderId:{} 错误订单,返回信息为:订单金额不一致,返回金额为：{}", orderId, amountResp);
 							return getRtnMap("N", "N", "", "订单金额不一致,查询返回为：金额" + amountResp);
