@@ -31,7 +31,7 @@ public class UnionpayUtil
 	private static String privateKey;
 	private static String frontCer;	//返回的验签公钥证书
 	
-	private static ResourceBundle resourceBundle = java.util.ResourceBundle.getBundle("unionpayQuery");
+	private static ResourceBundle resourceBundle = ResourceBundle.getBundle("unionpayQuery");
 	
 	static
 	{
