@@ -96,18 +96,18 @@ public class UnionpayUtil
 			byte[] checkSrc = Md5Util.MD5(orgData);	//签名摘要
 			
 			String signature = ordersBean.getSign();
-			CertificateFactory cff = CertificateFactory.getInstance("X.509"); 
-			FileInputStream fis1 = new FileInputStream(frontCer);
-			Certificate cf;
+			CertificateFactory certFactory = CertificateFactory.getInstance("X.509"); 
+			FileInputStream fis = new FileInputStream(frontCer);
+			Certificate cert;
 			try
 			{
-				cf = cff.generateCertificate(fis1);
+				cert = certFactory.generateCertificate(fis);
 			}
 			finally
 			{
-				fis1.close();
+				fis.close();
 			}
-			PublicKey publicKey = cf.getPublicKey();//从签名证书中取得公钥
+			PublicKey publicKey = cert.getPublicKey();//从签名证书中取得公钥
 			
 			byte[] recvMd5Rsa = Base64.getMimeDecoder().decode(signature);//解码返回的签名
 			
